@@ -1,0 +1,6 @@
+package com.brirovel;
+
+public final class R {
+  private R() {
+  }
+}

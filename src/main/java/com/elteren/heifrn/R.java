@@ -1,0 +1,6 @@
+package com.elteren.heifrn;
+
+public final class R {
+  private R() {
+  }
+}
