@@ -1,4 +1,4 @@
 package ai.lanvera.mobile
 
 // Result of saving one clipboard image: its URI and its pixel dimensions.
-private data class SavedClipboardImage(val uri: String, val width: Int, val height: Int)
+internal data class SavedClipboardImage(val uri: String, val width: Int, val height: Int)

@@ -65,7 +65,7 @@ abstract class BaseMarkdownTextView
     }
 
     fun setAutoSelectAllOnFirstSelection(enabled: Boolean) {
-      selectionSessionState.setAutoSelectAllOnFirstSelection(enabled)
+      selectionSessionState.autoSelectAllOnFirstSelection = enabled
     }
 
     /**
@@ -232,7 +232,7 @@ abstract class BaseMarkdownTextView
           // With no range to restore, the change is ignored.
           val range = decision.range ?: return
           deferredSelectionEnd.cancel()
-          restoreNativeTextSelection(this, range)
+          restoreNativeTextSelection(range)
         }
 
         SelectionChangeAction.DeferSelectionEnd -> {

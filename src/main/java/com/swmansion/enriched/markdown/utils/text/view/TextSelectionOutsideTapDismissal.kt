@@ -9,7 +9,7 @@ import android.view.Window
 import androidx.appcompat.widget.AppCompatTextView
 import com.swmansion.enriched.markdown.EnrichedMarkdownInternalText
 import com.swmansion.enriched.markdown.EnrichedMarkdownText
-import com.swmansion.enriched.markdown.utils.text.selection.normalizedSelectionRange
+import com.swmansion.enriched.markdown.utils.text.selection.getNormalizedSelectionRange
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
@@ -223,7 +223,7 @@ internal object TextSelectionOutsideTapDismissal {
         textView.isAttachedToWindow && viewWindows[textView] === window && hasActiveSelection(textView)
       }.toList()
 
-  private fun hasActiveSelection(textView: AppCompatTextView): Boolean = textView.normalizedSelectionRange != null
+  private fun hasActiveSelection(textView: AppCompatTextView): Boolean = textView.getNormalizedSelectionRange() != null
 
   private fun clearSelectionFromOutsideTap(textView: AppCompatTextView) {
     when (textView) {
@@ -234,7 +234,7 @@ internal object TextSelectionOutsideTapDismissal {
   }
 
   private fun selectionSnapshot(textView: AppCompatTextView): SelectionSnapshot? {
-    val selectionRange = textView.normalizedSelectionRange ?: return null
+    val selectionRange = textView.getNormalizedSelectionRange() ?: return null
     return SelectionSnapshot(
       textView = textView,
       start = selectionRange.start,
