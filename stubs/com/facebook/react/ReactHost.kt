@@ -13,13 +13,11 @@ import com.facebook.react.uimanager.ViewManager
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
 
+/** A library's modules and view managers; a module is created only when its name is asked for. */
 interface ReactPackage {
-  fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = emptyList()
+  fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? = null
 
   fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
-
-  fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-    createNativeModules(reactContext).firstOrNull { it.getName() == name }
 }
 
 interface ReactApplication {

@@ -5,6 +5,6 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
 class RnUniffiPackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(RnUniffiModule(reactContext))
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == NativeRnUniffiSpec.NAME) RnUniffiModule(reactContext) else null
 }

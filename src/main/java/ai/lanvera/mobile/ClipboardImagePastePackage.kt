@@ -5,6 +5,6 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
 class ClipboardImagePastePackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(ClipboardImagePasteModule(reactContext))
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == "ClipboardImagePaste") ClipboardImagePasteModule(reactContext) else null
 }

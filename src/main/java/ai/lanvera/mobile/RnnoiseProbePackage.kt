@@ -5,6 +5,6 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
 class RnnoiseProbePackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(RnnoiseProbeModule(reactContext))
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == "RnnoiseProbe") RnnoiseProbeModule(reactContext) else null
 }

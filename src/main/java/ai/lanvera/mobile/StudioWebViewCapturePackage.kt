@@ -5,6 +5,6 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
 class StudioWebViewCapturePackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(StudioWebViewCaptureModule(reactContext))
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == "StudioWebViewCapture") StudioWebViewCaptureModule(reactContext) else null
 }

@@ -4,12 +4,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import java.util.Collections;
-import java.util.List;
-
 public class HeifRnPackage implements ReactPackage {
   @Override
-  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.singletonList(new HeifRnModule(reactContext));
+  public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+    return "HeifRn".equals(name) ? new HeifRnModule(reactContext) : null;
   }
 }

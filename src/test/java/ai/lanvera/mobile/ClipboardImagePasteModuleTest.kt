@@ -1,0 +1,143 @@
+package ai.lanvera.mobile
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.util.Base64
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+import javax.imageio.ImageIO
+
+/** The host's text input view, as React Native declares it. */
+class ReactEditText(context: Context) : AppCompatEditText(context)
+
+/** A gallery app's provider that serves one PNG. */
+class GalleryProvider : ContentProvider() {
+  override fun onCreate() = true
+  override fun getType(uri: Uri) = "image/png"
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+    ParcelFileDescriptor.open(servedFile, ParcelFileDescriptor.MODE_READ_ONLY)
+  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+  override fun insert(uri: Uri, values: ContentValues?) = null
+  override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+  override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+  companion object {
+    lateinit var servedFile: File
+  }
+}
+
+fun imageBytes(width: Int, height: Int, format: String): ByteArray =
+  ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()
+
+@RunWith(RobolectricTestRunner::class)
+class ClipboardImagePasteModuleTest {
+  private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  private val activity = controller.get()
+  private val host = (activity.application as MainApplication).reactHost
+  private val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+  private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+  @After
+  fun stopServer() = server.stop(0)
+
+  private fun call(method: String): Any? = TestPromise().also { host.callNativeMethod("ClipboardImagePaste", method, it) }.await().value
+
+  private fun assertSaved(image: ReadableMap, width: Int, height: Int, bytes: ByteArray) {
+    assertEquals(listOf(width, height), listOf(image.getInt("width"), image.getInt("height")))
+    val file = File(URI(image.getString("uri")))
+    assertEquals(activity.cacheDir, file.parentFile)
+    assertArrayEquals(bytes, file.readBytes())
+  }
+
+  @Test
+  fun getClipboardImageSavesTheFirstImageOrResolvesNull() {
+    assertNull(call("getClipboardImage"))
+    val png = imageBytes(4, 5, "png")
+    val html = "<img src=\"data:image/png;base64,${Base64.encodeToString(png, Base64.NO_WRAP)}\">"
+    clipboard.setPrimaryClip(ClipData.newHtmlText("image", "image", html))
+    assertSaved(call("getClipboardImage") as ReadableMap, 4, 5, png)
+  }
+
+  @Test
+  fun pasteClipboardImagesSavesContentDataAndDownloadedImagesInOrder() {
+    val contentPng = imageBytes(3, 2, "png")
+    GalleryProvider.servedFile = File(activity.cacheDir, "gallery.png").apply { writeBytes(contentPng) }
+    Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
+    val dataPng = imageBytes(4, 5, "png")
+    val jpeg = imageBytes(6, 7, "jpg")
+    server.createContext("/photo.jpg") { exchange ->
+      exchange.responseHeaders.add("Content-Type", "image/jpeg")
+      exchange.sendResponseHeaders(200, jpeg.size.toLong())
+      exchange.responseBody.use { it.write(jpeg) }
+    }
+    server.start()
+    val html = "<img src=\"data:image/png;base64,${Base64.encodeToString(dataPng, Base64.DEFAULT)}\">" +
+      "<img src=\"http://127.0.0.1:${server.address.port}/photo.jpg\">"
+    val clip = ClipData.newRawUri("image", Uri.parse("content://test.gallery/1"))
+    clip.addItem(ClipData.Item("pictures", html))
+    clipboard.setPrimaryClip(clip)
+
+    val images = call("pasteClipboardImages") as ReadableArray
+    assertEquals(3, images.size())
+    assertSaved(images.getMap(0)!!, 3, 2, contentPng)
+    assertSaved(images.getMap(1)!!, 4, 5, dataPng)
+    assertSaved(images.getMap(2)!!, 6, 7, jpeg)
+  }
+
+  @Test
+  fun getClipboardHtmlReadsHtmlAndImgTextOnly() {
+    clipboard.setPrimaryClip(ClipData.newHtmlText("html", "bold", "<b>bold</b>"))
+    assertEquals("<b>bold</b>", call("getClipboardHtml"))
+    clipboard.setPrimaryClip(ClipData.newPlainText("text", "<img src=\"x.png\">"))
+    assertEquals("<img src=\"x.png\">", call("getClipboardHtml"))
+    clipboard.setPrimaryClip(ClipData.newPlainText("text", "just text"))
+    assertNull(call("getClipboardHtml"))
+  }
+
+  @Test
+  fun pasteHookEmitsImagePastesAndLetsTextThrough() {
+    val field = ReactEditText(activity)
+    activity.setContentView(field)
+    host.getNativeModule("ClipboardImagePaste")
+    controller.pause().resume()
+
+    val png = imageBytes(2, 3, "png")
+    val html = "<img src=\"data:image/png;base64,${Base64.encodeToString(png, Base64.NO_WRAP)}\">"
+    paste(field, ClipData.newHtmlText("image", "", html))
+    val event = host.reactContext.jsCalls.single { it.method == "emit" }
+    assertEquals("onClipboardImagePaste", event.args[0])
+    assertSaved(event.args[1] as ReadableMap, 2, 3, png)
+    assertEquals("", field.text.toString())
+
+    paste(field, ClipData.newPlainText("text", "hello"))
+    assertEquals("hello", field.text.toString())
+    assertEquals(1, host.reactContext.jsCalls.count { it.method == "emit" })
+  }
+
+  private fun paste(field: ReactEditText, clip: ClipData) {
+    ViewCompat.performReceiveContent(field, ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_CLIPBOARD).build())
+  }
+}
