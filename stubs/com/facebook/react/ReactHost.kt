@@ -51,10 +51,11 @@ class ReactHost(context: Context, private val packages: List<ReactPackage>, expo
 
   fun getExpoModule(name: String): Module? = expoModules[name]
 
-  /** Calls a native module's method by name, as JS does; only @ReactMethod methods are reachable. */
+  /** Calls a native module's method by name, as JS does; only methods that a class or spec marks @ReactMethod are reachable. */
   fun callNativeMethod(moduleName: String, methodName: String, vararg args: Any?): Any? {
     val module = getNativeModule(moduleName) ?: error("No native module $moduleName")
-    val method = module.javaClass.methods.first { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
+    val method = generateSequence<Class<*>>(module.javaClass) { it.superclass }.flatMap { it.declaredMethods.asSequence() }
+      .first { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
     return method.invoke(module, *args)
   }
 
