@@ -69,10 +69,6 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     lifecycleListeners.add(listener)
   }
 
-  fun removeLifecycleEventListener(listener: LifecycleEventListener) {
-    lifecycleListeners.remove(listener)
-  }
-
   fun onHostResume(activity: Activity?) {
     this.activity = activity
     lifecycleListeners.forEach { it.onHostResume() }

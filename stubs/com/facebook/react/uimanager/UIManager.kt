@@ -1,5 +1,5 @@
 // Stand-in for React Native's UI manager and view manager classes (com.facebook.react.uimanager):
-// only the members this project calls, plus what lets a test play the host's renderer.
+// only the members this project calls, plus what lets a test mount a view as the host's renderer does.
 package com.facebook.react.uimanager
 
 import android.app.Activity
@@ -57,14 +57,6 @@ abstract class ViewManager<T : View, C : LayoutShadowNode> {
   /** Mounts a view as the renderer does: its react tag becomes its id. */
   fun createView(reactTag: Int, reactContext: ThemedReactContext): T =
     createViewInstance(reactContext).also { it.id = reactTag }
-
-  /** Sets each prop through the component's delegate, as the renderer does on a commit. */
-  fun updateProperties(view: T, props: Map<String, Any?>) {
-    props.forEach { (name, value) -> getDelegate()?.setProperty(view, name, value) }
-    onAfterUpdateTransaction(view)
-  }
-
-  open fun onAfterUpdateTransaction(view: T) {}
 }
 
 abstract class BaseViewManager<T : View, C : LayoutShadowNode> : ViewManager<T, C>()

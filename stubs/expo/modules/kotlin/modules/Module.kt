@@ -42,7 +42,6 @@ abstract class Module {
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, (List<Any?>) -> Any?>,
   val asyncFunctions: Map<String, (List<Any?>, Promise) -> Unit>,
   val hooks: Map<String, () -> Unit>,
@@ -50,14 +49,14 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = HashMap<String, (List<Any?>) -> Any?>()
   private val asyncFunctions = HashMap<String, (List<Any?>, Promise) -> Unit>()
   private val hooks = HashMap<String, () -> Unit>()
 
   fun Name(name: String) { this.name = name }
 
-  fun Events(vararg names: String) { events.addAll(names) }
+  /** The stand-in passes every event a module sends to JS, so the declared names are not kept. */
+  fun Events(vararg names: String) {}
 
   @JvmName("FunctionWithoutArgs")
   fun Function(name: String, body: () -> Any?) { functions[name] = { body() } }
@@ -82,7 +81,7 @@ class ModuleDefinitionBuilder {
 
   fun OnStopObserving(body: () -> Unit) { hooks["OnStopObserving"] = body }
 
-  fun build() = ModuleDefinitionData(name, events, functions, asyncFunctions, hooks)
+  fun build() = ModuleDefinitionData(name, functions, asyncFunctions, hooks)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
