@@ -36,11 +36,10 @@ class ReactHost(context: Context, private val packages: List<ReactPackage>, expo
   private val viewManagers by lazy {
     packages.flatMap { it.createViewManagers(reactContext) }.associateBy { it.getName() }
   }
-  private val expoModules by lazy {
-    expoModules.map { type ->
-      type.getDeclaredConstructor().newInstance().also { it.onCreate(AppContext(reactContext)) }
-    }.associateBy { it.moduleName }
-  }
+  /** Expo creates its modules when the host starts. */
+  private val expoModules = expoModules.map { type ->
+    type.getDeclaredConstructor().newInstance().also { it.onCreate(AppContext(reactContext)) }
+  }.associateBy { it.moduleName }
 
   @Synchronized
   fun getNativeModule(name: String): NativeModule? =
