@@ -65,18 +65,27 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
   open val currentActivity: Activity? get() = activity
 
+  private var resumed = false
+
+  /** A listener added while the host is resumed is resumed at once, as in React Native. */
   fun addLifecycleEventListener(listener: LifecycleEventListener) {
     lifecycleListeners.add(listener)
+    if (resumed) listener.onHostResume()
   }
 
   fun onHostResume(activity: Activity?) {
     this.activity = activity
+    resumed = true
     lifecycleListeners.forEach { it.onHostResume() }
   }
 
-  fun onHostPause() = lifecycleListeners.forEach { it.onHostPause() }
+  fun onHostPause() {
+    resumed = false
+    lifecycleListeners.forEach { it.onHostPause() }
+  }
 
   fun onHostDestroy() {
+    resumed = false
     lifecycleListeners.forEach { it.onHostDestroy() }
     activity = null
   }

@@ -268,8 +268,7 @@ class ClipboardImagePasteModule(private val reactContext: ReactApplicationContex
         if (width <= 0 || height <= 0) return null
 
         val extension = ClipboardImageExtractor.extensionForMime(mimeType)
-        val fileName = "clipboard_paste_${System.currentTimeMillis()}.$extension"
-        val file = File(reactContext.cacheDir, fileName)
+        val file = File.createTempFile("clipboard_paste_", ".$extension", reactContext.cacheDir)
         file.outputStream().use { it.write(bytes) }
 
         return SavedClipboardImage(

@@ -8,11 +8,11 @@ import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Base64
-import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.views.textinput.ReactEditText
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -29,9 +29,6 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
 import javax.imageio.ImageIO
-
-/** The host's text input view, as React Native declares it. */
-class ReactEditText(context: Context) : AppCompatEditText(context)
 
 /** A gallery app's provider that serves one PNG. */
 class GalleryProvider : ContentProvider() {
@@ -86,7 +83,8 @@ class ClipboardImagePasteModuleTest {
     val contentPng = imageBytes(3, 2, "png")
     GalleryProvider.servedFile = File(activity.cacheDir, "gallery.png").apply { writeBytes(contentPng) }
     Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
-    val dataPng = imageBytes(4, 5, "png")
+    // Several images of one type are saved within the same millisecond; each keeps its own file.
+    val dataPngs = (1..6).map { imageBytes(it, 7 - it, "png") }
     val jpeg = imageBytes(6, 7, "jpg")
     server.createContext("/photo.jpg") { exchange ->
       exchange.responseHeaders.add("Content-Type", "image/jpeg")
@@ -94,17 +92,19 @@ class ClipboardImagePasteModuleTest {
       exchange.responseBody.use { it.write(jpeg) }
     }
     server.start()
-    val html = "<img src=\"data:image/png;base64,${Base64.encodeToString(dataPng, Base64.DEFAULT)}\">" +
+    val html = (dataPngs.take(3) + "no image".toByteArray() + dataPngs.drop(3))
+      .joinToString("") { "<img src=\"data:image/png;base64,${Base64.encodeToString(it, Base64.DEFAULT)}\">" } +
       "<img src=\"http://127.0.0.1:${server.address.port}/photo.jpg\">"
     val clip = ClipData.newRawUri("image", Uri.parse("content://test.gallery/1"))
     clip.addItem(ClipData.Item("pictures", html))
     clipboard.setPrimaryClip(clip)
 
     val images = call("pasteClipboardImages") as ReadableArray
-    assertEquals(3, images.size())
+    assertEquals(8, images.size())
     assertSaved(images.getMap(0)!!, 3, 2, contentPng)
-    assertSaved(images.getMap(1)!!, 4, 5, dataPng)
-    assertSaved(images.getMap(2)!!, 6, 7, jpeg)
+    dataPngs.forEachIndexed { i, png -> assertSaved(images.getMap(i + 1)!!, i + 1, 6 - i, png) }
+    assertSaved(images.getMap(7)!!, 6, 7, jpeg)
+    assertEquals(8, activity.cacheDir.list()!!.count { it.startsWith("clipboard_paste_") })
   }
 
   @Test
@@ -122,7 +122,6 @@ class ClipboardImagePasteModuleTest {
     val field = ReactEditText(activity)
     activity.setContentView(field)
     host.getNativeModule("ClipboardImagePaste")
-    controller.pause().resume()
 
     val png = imageBytes(2, 3, "png")
     val html = "<img src=\"data:image/png;base64,${Base64.encodeToString(png, Base64.NO_WRAP)}\">"

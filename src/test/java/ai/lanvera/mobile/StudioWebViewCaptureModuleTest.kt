@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** Robolectric's WebView has no engine: it takes no size and reports scale 0. This one is a page at scale 1. */
 class PageWebView(context: Context) : WebView(context) {
@@ -36,7 +35,6 @@ class PageWebView(context: Context) : WebView(context) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StudioWebViewCaptureModuleTest {
   private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
   private val activity = controller.get()
