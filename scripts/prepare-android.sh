@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Turns the AARs that Maven copied into class folders and an aapt resource set, makes R and the
-# resource APK that Robolectric reads, and builds the heifrn JNI library for this machine.
+# resource APK that Robolectric reads, and builds the heifrn JNI library and the rn-uniffi stand-in
+# for this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -40,3 +41,5 @@ PROPS
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   src/main/cpp/heifrn.cpp -lheif -o "$target/native/libheifrn.so"
+g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  stubs/cpp/rn-uniffi.cpp -o "$target/native/librn-uniffi.so"
