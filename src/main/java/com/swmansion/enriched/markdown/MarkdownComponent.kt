@@ -47,11 +47,13 @@ internal fun View.emitMarkdownEvent(name: String, body: WritableMap) {
 
 internal fun BaseMarkdownTextView.emitSelectionChanges() {
   onTextSelectionChangeCallback = { start, end, isSelecting ->
+    // A container's blocks are joined by a blank line; JS counts offsets in the whole text.
+    val blockStart = markdownComponent()?.textViews?.takeWhile { it !== this }?.sumOf { it.text.length + 2 } ?: 0
     emitMarkdownEvent(
       "onTextSelectionChange",
       Arguments.createMap().apply {
-        putInt("start", start)
-        putInt("end", end)
+        putInt("start", blockStart + start)
+        putInt("end", blockStart + end)
         putBoolean("isSelecting", isSelecting)
       },
     )

@@ -37,6 +37,7 @@ import org.commonmark.node.ListBlock
 import org.commonmark.node.ListItem
 import org.commonmark.node.Node
 import org.commonmark.node.OrderedList
+import org.commonmark.node.Paragraph
 import org.commonmark.node.SoftLineBreak
 import org.commonmark.node.StrongEmphasis
 import org.commonmark.node.Text
@@ -64,7 +65,7 @@ internal class MarkdownRenderer(private val props: MarkdownProps, private val co
     generateSequence(PARSER.parse(props.markdown).firstChild) { it.next }.map { block ->
       SpannableStringBuilder().also { out ->
         render(block, out, 1)
-        applyStyle(out, 0, "paragraph", 0, defaultSize = PARAGRAPH_SIZE)
+        applyStyle(out, 0, "paragraph".takeIf { block is Paragraph }, 0, defaultSize = PARAGRAPH_SIZE)
       }
     }.toList()
 
@@ -150,13 +151,13 @@ internal class MarkdownRenderer(private val props: MarkdownProps, private val co
   private fun applyStyle(
     out: SpannableStringBuilder,
     start: Int,
-    element: String,
+    element: String?,
     depth: Int,
     defaultSize: Float? = null,
     defaultColor: Int? = null,
     defaultBackground: Int? = null,
   ) {
-    val style = styleOf(element)
+    val style = element?.let(::styleOf)
     (colorOf(style?.get("color")) ?: defaultColor)?.let { setSpan(out, ForegroundColorSpan(it), start, depth) }
     ((style?.get("fontSize") as? Number)?.toFloat() ?: defaultSize)?.let {
       setSpan(out, AbsoluteSizeSpan(dp(it * fontScale()).roundToInt()), start, depth)

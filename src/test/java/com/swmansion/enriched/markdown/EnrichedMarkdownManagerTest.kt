@@ -35,7 +35,9 @@ class EnrichedMarkdownManagerTest {
   fun markdownTextRendersElementsWithTheirStyles() {
     val markdown = "# Title\n\nSome **bold** *em* ~~gone~~ `code` [link](https://x.dev)  \nnext\n\n" +
       "- [x] done\n- item\n\n> quote\n\n1. one\n2. two\n\n```\nblock\n```"
-    val style = JavaOnlyMap.of("strong", JavaOnlyMap.of("color", "#FF0000"), "h1", JavaOnlyMap.of("fontSize", 30.0))
+    val style = JavaOnlyMap.of(
+      "strong", JavaOnlyMap.of("color", "#FF0000"), "h1", JavaOnlyMap.of("fontSize", 30.0), "paragraph", JavaOnlyMap.of("color", "#0000FF"),
+    )
     val view = host.mount<EnrichedMarkdownText>("EnrichedMarkdownText", "markdownStyle" to style, "markdown" to markdown)
     val text = view.text as Spanned
 
@@ -46,6 +48,8 @@ class EnrichedMarkdownManagerTest {
     assertEquals(30, size(text, "Title"))
     assertEquals(16, size(text, "Some"))
     assertEquals(Color.RED, text.spansOver("bold", ForegroundColorSpan::class.java).last().foregroundColor)
+    assertEquals(Color.BLUE, text.spansOver("Some", ForegroundColorSpan::class.java).single().foregroundColor)
+    assertTrue(text.spansOver("Title", ForegroundColorSpan::class.java).isEmpty())
     assertEquals(listOf(Typeface.BOLD), text.spansOver("bold", StyleSpan::class.java).map { it.style })
     assertEquals(listOf(Typeface.ITALIC), text.spansOver("em", StyleSpan::class.java).map { it.style })
     assertEquals(1, text.spansOver("gone", StrikethroughSpan::class.java).size)
@@ -64,6 +68,10 @@ class EnrichedMarkdownManagerTest {
     assertEquals(0, lastMargin())
     host.set(view, "allowTrailingMargin", true)
     assertTrue(lastMargin() > 0)
+    host.set(view, "selectable", true)
+    view.textViews[2].selectAllFromReact()
+    val selection = host.events().last { it.args[1] == "onTextSelectionChange" }.args[2] as ReadableMap
+    assertEquals(listOf(8, 11), listOf(selection.getInt("start"), selection.getInt("end")))
   }
 
   @Test
