@@ -39,7 +39,6 @@ android_custom_package=ai.lanvera.mobile
 PROPS
 
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
-  src/main/cpp/heifrn.cpp -lheif -o "$target/native/libheifrn.so"
-g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
-  stubs/cpp/rn-uniffi.cpp -o "$target/native/librn-uniffi.so"
+jni_library() { g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" "$@"; }
+jni_library src/main/cpp/heifrn.cpp -lheif -o "$target/native/libheifrn.so"
+jni_library stubs/cpp/rn-uniffi.cpp -o "$target/native/librn-uniffi.so"
