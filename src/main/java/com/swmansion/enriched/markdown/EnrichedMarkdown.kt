@@ -9,6 +9,9 @@ import kotlin.math.max
 
 private const val BLOCK_SPACING_DP = 16f
 
+/** What joins the container's blocks in the component's whole text. */
+internal const val BLOCK_SEPARATOR = "\n\n"
+
 /** The EnrichedMarkdown component's view: a vertical container with one text view per top-level block. */
 class EnrichedMarkdown(context: Context) : LinearLayout(context), MarkdownComponent {
   override val props = MarkdownProps()
@@ -23,7 +26,7 @@ class EnrichedMarkdown(context: Context) : LinearLayout(context), MarkdownCompon
   override fun render() {
     val blocks = MarkdownRenderer(props, context).renderBlocks()
     val previous = renderedContent
-    renderedContent = blocks.joinToString("\n\n")
+    renderedContent = blocks.joinToString(BLOCK_SEPARATOR)
     val fadeFrom = if (props.streamingAnimation && renderedContent.startsWith(previous)) previous.length else renderedContent.length
     val spacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BLOCK_SPACING_DP, resources.displayMetrics).toInt()
     var offset = 0
@@ -37,7 +40,7 @@ class EnrichedMarkdown(context: Context) : LinearLayout(context), MarkdownCompon
         bottomMargin = if (index < blocks.lastIndex || props.allowTrailingMargin) spacing else 0
       }
       view.fadeInText(max(0, fadeFrom - offset), block.length)
-      offset += block.length + 2
+      offset += block.length + BLOCK_SEPARATOR.length
     }
     if (childCount > blocks.size) removeViews(blocks.size, childCount - blocks.size)
   }

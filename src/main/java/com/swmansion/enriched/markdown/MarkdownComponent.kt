@@ -47,8 +47,8 @@ internal fun View.emitMarkdownEvent(name: String, body: WritableMap) {
 
 internal fun BaseMarkdownTextView.emitSelectionChanges() {
   onTextSelectionChangeCallback = { start, end, isSelecting ->
-    // A container's blocks are joined by a blank line; JS counts offsets in the whole text.
-    val blockStart = markdownComponent()?.textViews?.takeWhile { it !== this }?.sumOf { it.text.length + 2 } ?: 0
+    // JS counts offsets in the component's whole text, where the container joins its blocks.
+    val blockStart = markdownComponent()?.textViews?.takeWhile { it !== this }?.sumOf { it.text.length + BLOCK_SEPARATOR.length } ?: 0
     emitMarkdownEvent(
       "onTextSelectionChange",
       Arguments.createMap().apply {
