@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.swmansion.enriched.markdown.utils.text.selection.normalizeSelectionRange
 
 /** A markdown component's view: the props its manager sets, the text views that show it, and its rendering. */
 interface MarkdownComponent {
@@ -47,13 +48,27 @@ internal fun View.emitMarkdownEvent(name: String, body: WritableMap) {
 
 internal fun BaseMarkdownTextView.emitSelectionChanges() {
   onTextSelectionChangeCallback = { start, end, isSelecting ->
-    // JS counts offsets in the component's whole text, where the container joins its blocks.
-    val blockStart = markdownComponent()?.textViews?.takeWhile { it !== this }?.sumOf { it.text.length + BLOCK_SEPARATOR.length } ?: 0
+    var range = start to end
+    val container = markdownComponent()?.takeIf { it !== this }
+    if (container != null) {
+      // JS keeps one range for the container, in its whole text, where the blocks are joined: from the start of the
+      // first block that holds a selection to the end of the last; with none, this block's caret, or -1 unchanged.
+      var offset = 0
+      var held: Pair<Int, Int>? = null
+      for (block in container.textViews) {
+        val own = block === this
+        if (own && start >= 0) range = offset + start to offset + end
+        normalizeSelectionRange(if (own) start else block.selectionStart, if (own) end else block.selectionEnd, block.text.length)
+          ?.let { held = (held?.first ?: (offset + it.start)) to offset + it.end }
+        offset += block.text.length + BLOCK_SEPARATOR.length
+      }
+      held?.let { range = it }
+    }
     emitMarkdownEvent(
       "onTextSelectionChange",
       Arguments.createMap().apply {
-        putInt("start", blockStart + start)
-        putInt("end", blockStart + end)
+        putInt("start", range.first)
+        putInt("end", range.second)
         putBoolean("isSelecting", isSelecting)
       },
     )

@@ -69,9 +69,16 @@ class EnrichedMarkdownManagerTest {
     host.set(view, "allowTrailingMargin", true)
     assertTrue(lastMargin() > 0)
     host.set(view, "selectable", true)
+    fun lastSelection() = (host.events().last { it.args[1] == "onTextSelectionChange" }.args[2] as ReadableMap)
+      .let { listOf(it.getInt("start"), it.getInt("end")) }
     view.textViews[2].selectAllFromReact()
-    val selection = host.events().last { it.args[1] == "onTextSelectionChange" }.args[2] as ReadableMap
-    assertEquals(listOf(8, 11), listOf(selection.getInt("start"), selection.getInt("end")))
+    assertEquals(listOf(8, 11), lastSelection())
+    host.set(view, "selectionSelectAllKey", "1")
+    host.set(view, "selectionResetKey", "1")
+    host.set(view, "selectionSelectAllKey", "2")
+    assertEquals(listOf(0, 11), lastSelection())
+    host.set(view, "selectionResetKey", "2")
+    assertEquals(listOf(-1, -1), lastSelection())
   }
 
   @Test
