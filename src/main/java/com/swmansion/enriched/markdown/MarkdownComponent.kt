@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.swmansion.enriched.markdown.utils.text.selection.getNormalizedSelectionRange
 import com.swmansion.enriched.markdown.utils.text.selection.normalizeSelectionRange
 
 /** A markdown component's view: the props its manager sets, the text views that show it, and its rendering. */
@@ -58,7 +59,7 @@ internal fun BaseMarkdownTextView.emitSelectionChanges() {
       for (block in container.textViews) {
         val own = block === this
         if (own && start >= 0) range = offset + start to offset + end
-        normalizeSelectionRange(if (own) start else block.selectionStart, if (own) end else block.selectionEnd, block.text.length)
+        (if (own) normalizeSelectionRange(start, end, block.text.length) else block.getNormalizedSelectionRange())
           ?.let { held = (held?.first ?: (offset + it.start)) to offset + it.end }
         offset += block.text.length + BLOCK_SEPARATOR.length
       }
