@@ -104,10 +104,15 @@ class ClipboardImagePasteModule(private val reactContext: ReactApplicationContex
     private val pasteContentListener = OnReceiveContentListener { view, payload ->
         val clip = payload.clip
         val resolver = reactContext.contentResolver
-        val images = extractImagesFromClipData(clip, resolver)
-        if (images.isNotEmpty()) {
+        // Remote images are downloaded off the UI thread, which may not touch the network.
+        val remoteUrls = mutableListOf<String>()
+        val images = extractImagesFromClipData(clip, resolver, remoteUrls)
+        if (images.isNotEmpty() || remoteUrls.isNotEmpty()) {
             for (image in images) {
                 emitPasteEvent(image)
+            }
+            if (remoteUrls.isNotEmpty()) {
+                Thread { remoteUrls.forEach { url -> downloadClipboardImage(url)?.let(::emitPasteEvent) } }.start()
             }
             // Drop and then restore focus on the field after the paste is consumed
             view.post {
@@ -198,6 +203,7 @@ class ClipboardImagePasteModule(private val reactContext: ReactApplicationContex
     private fun extractImagesFromClipData(
         clip: ClipData,
         resolver: ContentResolver,
+        remoteUrls: MutableList<String>? = null,
     ): List<SavedClipboardImage> {
         val images = linkedSetOf<SavedClipboardImage>()
         val htmlPieces = mutableListOf<String>()
@@ -230,7 +236,7 @@ class ClipboardImagePasteModule(private val reactContext: ReactApplicationContex
             // http/https image URLs
             val httpUrls = ClipboardImageExtractor.extractHttpImageUrls(html)
             for (url in httpUrls) {
-                downloadClipboardImage(url)?.let(images::add)
+                if (remoteUrls != null) remoteUrls.add(url) else downloadClipboardImage(url)?.let(images::add)
             }
         }
 

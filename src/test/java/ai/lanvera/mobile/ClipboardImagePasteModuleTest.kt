@@ -28,6 +28,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** A gallery app's provider that serves one PNG. */
@@ -134,6 +136,23 @@ class ClipboardImagePasteModuleTest {
     paste(field, ClipData.newPlainText("text", "hello"))
     assertEquals("hello", field.text.toString())
     assertEquals(1, host.reactContext.jsCalls.count { it.method == "emit" })
+
+    // A remote image is fetched after the paste returns, off the UI thread.
+    val jpeg = imageBytes(5, 4, "jpg")
+    val pasted = CountDownLatch(1)
+    server.createContext("/remote.jpg") { exchange ->
+      pasted.await(5, TimeUnit.SECONDS)
+      exchange.sendResponseHeaders(200, jpeg.size.toLong())
+      exchange.responseBody.use { it.write(jpeg) }
+    }
+    server.start()
+    paste(field, ClipData.newHtmlText("image", "", "<img src=\"http://127.0.0.1:${server.address.port}/remote.jpg\">"))
+    assertEquals(1, host.reactContext.jsCalls.count { it.method == "emit" })
+    assertEquals("hello", field.text.toString())
+    pasted.countDown()
+    val deadline = System.currentTimeMillis() + 5000
+    while (host.reactContext.jsCalls.toList().count { it.method == "emit" } < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    assertSaved(host.reactContext.jsCalls.toList().last { it.method == "emit" }.args[1] as ReadableMap, 5, 4, jpeg)
   }
 
   private fun paste(field: ReactEditText, clip: ClipData) {
