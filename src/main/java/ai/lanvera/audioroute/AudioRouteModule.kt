@@ -47,7 +47,7 @@ class AudioRouteModule : Module() {
   private fun startObserving() {
     // Without a manager nothing is registered and no events are sent.
     val manager = audioManager ?: return
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val listener = AudioManager.OnCommunicationDeviceChangedListener { emitRoute() }
       communicationListener = listener
       // Posting through the main-thread handler makes this listener run on the same thread as the
@@ -65,7 +65,7 @@ class AudioRouteModule : Module() {
 
   private fun stopObserving() {
     val manager = audioManager
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       communicationListener?.let { manager?.removeOnCommunicationDeviceChangedListener(it) }
     }
     communicationListener = null
@@ -84,7 +84,7 @@ class AudioRouteModule : Module() {
   }
 
   private fun activeDevice(): AudioDeviceInfo? {
-    if (Build.VERSION.SDK_INT < 31) return null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
     return audioManager?.communicationDevice
   }
 
@@ -113,7 +113,7 @@ class AudioRouteModule : Module() {
    */
   private fun hasExternalCallDevice(): Boolean? {
     val devices = audioManager?.let { manager ->
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         manager.availableCommunicationDevices
       } else {
         manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).filter { info ->
@@ -152,11 +152,11 @@ class AudioRouteModule : Module() {
      * AudioDeviceInfo type ids treated as call-audio devices on API < 31.
      */
     val CALL_DEVICE_TYPES_BEFORE_31 = setOf(
-      AudioDeviceInfo.TYPE_BLUETOOTH_SCO,    // 7  TYPE_BLUETOOTH_SCO
-      AudioDeviceInfo.TYPE_WIRED_HEADSET,    // 3  TYPE_WIRED_HEADSET
-      AudioDeviceInfo.TYPE_WIRED_HEADPHONES, // 4  TYPE_WIRED_HEADPHONES
-      22,                                    // TYPE_USB_HEADSET
-      23,                                    // TYPE_HEARING_AID
+      AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+      AudioDeviceInfo.TYPE_WIRED_HEADSET,
+      AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+      AudioDeviceInfo.TYPE_USB_HEADSET,
+      AudioDeviceInfo.TYPE_HEARING_AID,
     )
   }
 }

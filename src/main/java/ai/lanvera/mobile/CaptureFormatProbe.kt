@@ -94,7 +94,7 @@ internal class CaptureFormatProbe : AudioProcessorInterface {
       putInt("bufferBytes", bufferBytes)
       // Derived: bytes the buffer would hold as floats, and samples-per-band*frame
       // product — helps tell "one flat interleaved array" from "per-band planes".
-      putInt("floatsInBuffer", bufferBytes / 4)
+      putInt("floatsInBuffer", bufferBytes / Float.SIZE_BYTES)
       putInt("bandsTimesFrames", numBands * numFrames)
       // WritableMap has no long setter. A double holds the count exactly up to 2^53.
       putDouble("framesSeen", framesSeen.toDouble())
