@@ -25,8 +25,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.File
 import java.util.WeakHashMap
 
-import kotlin.io.readBytes
-
 private val PASTE_MIME_TYPES = arrayOf("image/*", "text/html")
 
 /**
@@ -90,7 +88,7 @@ class ClipboardImagePasteModule(private val reactContext: ReactApplicationContex
                 return
             }
             val html = ClipboardImageExtractor.readClipboardHtml(clip)
-            promise.resolve(html?.ifBlank { null })
+            promise.resolve(html.ifBlank { null })
         } catch (error: Exception) {
             promise.resolve(null)
         }

@@ -5,7 +5,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.livekit.reactnative.LiveKitReactNative
-import com.livekit.reactnative.audio.processing.AudioProcessorInterface
 
 // JS side of the capture probe. Attaches a CaptureFormatProbe as LiveKit's capture post-processor
 // and reports what it observed over the RnnoiseProbe NativeModule.
@@ -17,9 +16,8 @@ class RnnoiseProbeModule(reactContext: ReactApplicationContext) : ReactContextBa
     @ReactMethod
     fun attach(promise: Promise) {
         try {
-            // Any failure here, including a failed cast, resolves false instead of rejecting, so
-            // JS only ever gets a boolean.
-            LiveKitReactNative.audioProcessingController.capturePostProcessor = probe as AudioProcessorInterface
+            // Any failure here resolves false instead of rejecting, so JS only ever gets a boolean.
+            LiveKitReactNative.audioProcessingController.capturePostProcessor = probe
             promise.resolve(true)
         } catch (t: Throwable) {
             promise.resolve(false)
