@@ -67,9 +67,9 @@ private val intentionalSelectionClears = WeakHashMap<TextView, String>()
 
 internal fun markIntentionalSelectionClear(
   textView: TextView,
-  _reason: String,
+  reason: String,
 ) {
-  intentionalSelectionClears[textView] = _reason
+  intentionalSelectionClears[textView] = reason
 }
 
 internal fun consumeIntentionalSelectionClear(textView: TextView): String? = intentionalSelectionClears.remove(textView)

@@ -82,8 +82,6 @@ internal class TextSelectionSessionState(
   ): SelectionChangeDecision {
     val range = normalizeSelectionRange(rawStart, rawEnd, textLength)
 
-    val didAutoSelectAllInSession = this.didAutoSelectAllInSession
-
     if (range == null) {
       // A clear arriving while auto-select-all is settling, or while its touch is still down, is
       // undone by restoring the full text. Intentional clears are exempt.
@@ -108,7 +106,7 @@ internal class TextSelectionSessionState(
       }
 
       // After an auto-select-all, the end is deferred rather than applied at once.
-      if (this.didAutoSelectAllInSession && intentionalClearReason == null) {
+      if (didAutoSelectAllInSession && intentionalClearReason == null) {
         return SelectionChangeDecision(action = SelectionChangeAction.DeferSelectionEnd)
       }
 
@@ -131,14 +129,14 @@ internal class TextSelectionSessionState(
 
     // Outside protection, a partial range counts as a manual adjustment and ends the settling
     // window early.
-    if (this.didAutoSelectAllInSession && textLength > 0 && !range.isFullTextSelection(textLength)) {
+    if (didAutoSelectAllInSession && textLength > 0 && !range.isFullTextSelection(textLength)) {
       hasManualSelectionAdjustment = true
       autoSelectAllSettlingUntilMs = 0L
     }
 
     // The first partial selection of a session is widened to all text, unless a link is being
     // touched or auto-select is off.
-    if (!this.didAutoSelectAllInSession && textLength > 0 && !range.isFullTextSelection(textLength)) {
+    if (!didAutoSelectAllInSession && textLength > 0 && !range.isFullTextSelection(textLength)) {
       if (isLinkTouchActive) {
         return SelectionChangeDecision(
           action = SelectionChangeAction.EmitSelection,
@@ -153,7 +151,7 @@ internal class TextSelectionSessionState(
         )
       }
 
-      this.didAutoSelectAllInSession = true
+      didAutoSelectAllInSession = true
       hasManualSelectionAdjustment = false
       // Keep protecting the auto-selection while the touch that triggered it is still down.
       isProtectingAutoSelectAllTouch = isNativeTextTouchActive
@@ -167,7 +165,7 @@ internal class TextSelectionSessionState(
     // A full or already adjusted selection still marks the session, so later partial ranges are
     // treated as adjustments.
     if (autoSelectAllOnFirstSelection) {
-      this.didAutoSelectAllInSession = true
+      didAutoSelectAllInSession = true
     }
 
     return SelectionChangeDecision(

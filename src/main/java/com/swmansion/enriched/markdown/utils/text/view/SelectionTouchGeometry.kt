@@ -51,14 +51,11 @@ internal fun TextView.isPointInsideExpandedSelectionTouchArea(
     return false
   }
 
-  val textStart = clampedStart
-  val textEnd = clampedEnd
-
   val largestRect = unionExpandedSelectionRects(
     selectionBounds = selectionPathBounds(
       layout,
-      textStart,
-      textEnd,
+      clampedStart,
+      clampedEnd,
       totalPaddingLeft,
       totalPaddingTop,
       scrollX,
@@ -66,7 +63,7 @@ internal fun TextView.isPointInsideExpandedSelectionTouchArea(
     ),
     startCaret = caretTouchRect(
       layout,
-      textStart,
+      clampedStart,
       textLength,
       totalPaddingLeft,
       totalPaddingTop,
@@ -75,7 +72,7 @@ internal fun TextView.isPointInsideExpandedSelectionTouchArea(
     ),
     endCaret = caretTouchRect(
       layout,
-      textEnd,
+      clampedEnd,
       textLength,
       totalPaddingLeft,
       totalPaddingTop,
